@@ -114,6 +114,8 @@ public class MainActivity extends Activity {
 
     private Intent getLaunchUnityActivityIntent() {
         Intent it = new Intent(MainActivity.this, this.getLaunchUnityActivityClass());
+        // Hands on the launch intent's extras (a notification's or a launching app's).
+        it.putExtras(getIntent());
         return it;
     }
 
