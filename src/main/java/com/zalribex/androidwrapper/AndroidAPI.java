@@ -199,9 +199,9 @@ public class AndroidAPI {
 		final String externalPath = Environment.getExternalStorageDirectory().getPath();
 		// setDestinationInExternalPublicDir takes a directory relative to the external storage
 		// root, so an absolute path under that root is cut down. With root /storage/emulated/0,
-		// "/storage/emulated/0/Download/pkg" becomes "/Download/pkg".
-		if(path.startsWith(externalPath))
-			path = path.substring(externalPath.length());
+		// "/storage/emulated/0/Download" becomes "Download".
+		if(path.startsWith(externalPath + "/"))
+			path = path.substring(externalPath.length() + 1);
 
 		req.setDestinationInExternalPublicDir(path, name);
 
