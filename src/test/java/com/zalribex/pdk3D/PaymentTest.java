@@ -71,11 +71,18 @@ public class PaymentTest {
     }
 
     @Test
-    public void wechatMissingGives400() throws Exception {
+    public void wechatMissingGives400AndARefusedSend500() throws Exception {
         com.zalribex.pay.wxapi.WXPayEntryActivity.onReq("wxapp", "p1", "prepay-8", "n", "1700000000", "s", "Shop", "OnWxPay", "com.zalribex.ltddz.wxapi.WXPayEntryActivity");
         Activity pay = Unity.startNext(unity).get();
         assertEquals("400", new JSONObject(Unity.messages().substring("Shop.OnWxPay: ".length()).trim()).getString("errCode"));
         assertTrue(pay.isFinishing());
+
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(unity.getPackageManager()).installPackage(wechat);
+        com.zalribex.pay.wxapi.WXPayEntryActivity.onReq(null, "p1", "prepay-9", "n", "1700000000", "s", "Shop", "OnWxPay", PAY_ACTIVITY);
+        assertTrue(Unity.startNext(unity).get().isFinishing());
+        assertTrue(Unity.messages().endsWith("Shop.OnWxPay: {\"errCode\":\"500\",\"errStr\":\"未知错误\"}\n"));
     }
 
     @Test
