@@ -2,6 +2,7 @@ package com.zalribex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Log;
 
@@ -35,6 +36,14 @@ public final class Unity {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Installs a package at {@code versionCode} on the device, as the package manager would. */
+    public static void install(Activity on, String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        shadowOf(on.getPackageManager()).installPackage(info);
     }
 
     /** What reached UnitySendMessage so far, one "object.method: message" per line. */

@@ -2,7 +2,6 @@ package com.zalribex.pdk3D;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -42,28 +41,29 @@ public class PaymentTest {
     public void alipayAnswersUnpaidAndCloses() throws Exception {
         assertTrue(AliPayActivity.onReq("order=1", "Shop", "OnAliPay"));
         Activity pay = Unity.startNext(unity).get();
-        String message = Unity.awaitMessage();
-        assertTrue(message.startsWith("Shop.OnAliPay: "));
-        JSONObject json = new JSONObject(message.substring("Shop.OnAliPay: ".length()).trim());
+        JSONObject json = sent("Shop.OnAliPay: ", Unity.awaitMessage());
         assertEquals("6001", json.getString("errCode"));
         assertEquals("用户中途取消", json.getString("errStr"));
         assertTrue(pay.isFinishing());
+    }
+
+    /** The JSON that reached {@code target} in the first message sent to Unity. */
+    private static JSONObject sent(String target, String messages) throws Exception {
+        assertTrue(messages, messages.startsWith(target));
+        return new JSONObject(messages.substring(target.length()).split("\n")[0]);
     }
 
     private static final String PAY_ACTIVITY = "com.zalribex.pdk3D.wxapi.WXPayEntryActivity";
 
     @Test
     public void wechatPayResponseReachesUnity() throws Exception {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(unity.getPackageManager()).installPackage(wechat);
+        Unity.install(unity, "com.tencent.mm", 1);
         com.zalribex.pay.wxapi.WXPayEntryActivity.onReq("wxapp", "p1", "prepay-7", "n", "1700000000", "s", "Shop", "OnWxPay", PAY_ACTIVITY);
         ActivityController<? extends Activity> pay = Unity.startNext(unity);
         assertEquals(PAY_ACTIVITY, pay.get().getClass().getName());
         Intent answer = shadowOf(pay.get()).getNextStartedActivity();
         pay.newIntent(answer);
-        String message = Unity.messages();
-        JSONObject json = new JSONObject(message.substring("Shop.OnWxPay: ".length()).trim());
+        JSONObject json = sent("Shop.OnWxPay: ", Unity.messages());
         assertEquals(-2, json.getInt("errCode"));
         assertEquals("prepay-7", json.getString("prepayId"));
         assertTrue(pay.get().isFinishing());
@@ -74,12 +74,10 @@ public class PaymentTest {
     public void wechatMissingGives400AndARefusedSend500() throws Exception {
         com.zalribex.pay.wxapi.WXPayEntryActivity.onReq("wxapp", "p1", "prepay-8", "n", "1700000000", "s", "Shop", "OnWxPay", "com.zalribex.ltddz.wxapi.WXPayEntryActivity");
         Activity pay = Unity.startNext(unity).get();
-        assertEquals("400", new JSONObject(Unity.messages().substring("Shop.OnWxPay: ".length()).trim()).getString("errCode"));
+        assertEquals("400", sent("Shop.OnWxPay: ", Unity.messages()).getString("errCode"));
         assertTrue(pay.isFinishing());
 
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(unity.getPackageManager()).installPackage(wechat);
+        Unity.install(unity, "com.tencent.mm", 1);
         com.zalribex.pay.wxapi.WXPayEntryActivity.onReq(null, "p1", "prepay-9", "n", "1700000000", "s", "Shop", "OnWxPay", PAY_ACTIVITY);
         assertTrue(Unity.startNext(unity).get().isFinishing());
         assertTrue(Unity.messages().endsWith("Shop.OnWxPay: {\"errCode\":\"500\",\"errStr\":\"未知错误\"}\n"));

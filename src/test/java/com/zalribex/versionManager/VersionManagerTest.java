@@ -48,13 +48,6 @@ public class VersionManagerTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/version.xml";
     }
 
-    private void install(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        shadowOf(unity.getPackageManager()).installPackage(info);
-    }
-
     @Before
     public void startUnityAndServer() throws Exception {
         unity = Unity.start(new Intent()).get();
@@ -80,8 +73,8 @@ public class VersionManagerTest {
     public void unityReadsTheVersionListAndUpdateStates() throws Exception {
         Import lib = new Import();
         assertEquals("", lib.GetGameVersions());
-        install("com.game.b", 19);
-        install("com.tool.c", 5);
+        Unity.install(unity, "com.game.b", 19);
+        Unity.install(unity, "com.tool.c", 5);
         assertTrue(lib.RequireAllVersions(url()));
 
         JSONArray games = new JSONArray(lib.GetGameVersions());
@@ -100,7 +93,7 @@ public class VersionManagerTest {
 
     @Test
     public void versionListIsCachedBySourceAndLastModified() {
-        install("com.game.b", 20);
+        Unity.install(unity, "com.game.b", 20);
         VersionManager first = new VersionManager(unity, url());
         assertEquals(VersionManager.INSTALL_SUGGEST, first.checkVersionCode("com.game.a"));
         assertEquals(VersionManager.NONE_SUGGEST, first.checkVersionCode("com.game.b"));
