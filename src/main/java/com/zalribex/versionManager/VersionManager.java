@@ -173,6 +173,7 @@ public class VersionManager implements IVersionManager{
 					// A blank body keeps the cached XML and the old time.
 					if(versionXml == null || versionXml.trim().length() <= 0){
 						//如果下载远程更新内容为空，那么尽量采用最后成功下载的数据。
+						versionXml = this.getVersionXml();
 					}
 					else{
 						lastUpdateVersionTime = remoteModifyTime;

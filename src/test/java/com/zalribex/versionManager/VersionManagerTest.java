@@ -108,6 +108,10 @@ public class VersionManagerTest {
         assertEquals(VersionManager.UPDATE_SUGGEST, changed.checkVersionCode("com.game.b"));
         assertNull(changed.getRemoteVersionInfo("com.game.a"));
 
+        body = "   ";
+        lastModified = "Thu, 03 Dec 2026 08:00:00 GMT";
+        assertEquals(21, new VersionManager(unity, url()).getRemoteVersionInfo("com.game.b").getVersionCode());
+
         server.stop(0);
         assertEquals(VersionManager.UPDATE_SUGGEST, new VersionManager(unity, url()).checkVersionCode("com.game.b"));
     }
