@@ -46,8 +46,8 @@ public class AndroidAPI {
 		{
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse("file://" + apkPath), "application/vnd.android.package-archive");
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(getApkUri(apkPath, UnityPlayer.currentActivity), "application/vnd.android.package-archive");
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			UnityPlayer.currentActivity.startActivity(intent);
 		}
 	}
@@ -76,7 +76,7 @@ public class AndroidAPI {
 
 	/**
 	 * Creates a full-install session, streams the APK into it, then commits with an IntentSender.
-	 * The install result is sent as an activity intent for the UnityPlayer class carrying
+	 * The install result is sent as an activity intent for the current Unity activity carrying
 	 * PACKAGE_INSTALLED_ACTION.
 	 */
 	public static void InstallApkSession(String apkPath) {
@@ -101,19 +101,19 @@ public class AndroidAPI {
 			Log.i(TAG, "InstallApkSession - apk added to session");
 
 			// Create an install status receiver.
-			Intent intent = new Intent(context, UnityPlayer.class);
+			Intent intent = new Intent(context, activity.getClass());
 			intent.setAction(PACKAGE_INSTALLED_ACTION);
 			PendingIntent pendingIntent;
 			// On API 34 and later the PendingIntent allows background activity starts, so the
-			// status activity can launch while the app is not in front. From API 23 it is created
-			// immutable.
+			// status activity can launch while the app is not in front. It is mutable so that the
+			// installer can add the status and the confirmation intent.
 			if (Build.VERSION.SDK_INT >= 34) {
 				ActivityOptions options = ActivityOptions.makeBasic();
 				options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
-				pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE, options.toBundle());
+				pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE, options.toBundle());
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				pendingIntent = PendingIntent.getActivity(context, 0, intent,
-						PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent.FLAG_MUTABLE);
 			} else {
 				pendingIntent = PendingIntent.getActivity(context, 0, intent,
 						0);
@@ -138,7 +138,7 @@ public class AndroidAPI {
 	/**
 	 * Streams the APK into the session under the entry name "package" in 16 KiB chunks; a length
 	 * of -1 tells the installer the size is unknown. Both streams close automatically, and a
-	 * failure is logged rather than thrown, so the caller still goes on to commit.
+	 * failure is logged and thrown, so the caller abandons the session instead of committing it.
 	 */
 	private static void addApkToInstallSession(
 			Context context, String apkPath, PackageInstaller.Session session) {
@@ -155,6 +155,7 @@ public class AndroidAPI {
 			}
 		} catch (Exception e) {
 			Log.i(TAG, "addApkToInstallSession Exception: " + e.toString());
+			throw new RuntimeException("Couldn't add apk to session", e);
 		}
 	}
 
@@ -219,32 +220,32 @@ public class AndroidAPI {
 		query.setFilterById(id);
 
 		DownloadManager dm = (DownloadManager) UnityPlayer.currentActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-		Cursor cursor = dm.query(query);
-
-		// An empty cursor means DownloadManager does not know the id. That case, and any status
-		// outside the four listed such as a failure, falls through to "NONE".
-		if(cursor.moveToFirst())
-		{
-			int cursor_index = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-
-			switch(cursor_index)
+		try (Cursor cursor = dm.query(query)) {
+			// An empty cursor means DownloadManager does not know the id. That case, and any status
+			// outside the four listed such as a failure, falls through to "NONE".
+			if(cursor.moveToFirst())
 			{
-				case DownloadManager.STATUS_PAUSED:
+				int cursor_index = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-					return "PAUSED";
-				case DownloadManager.STATUS_PENDING:
+				switch(cursor_index)
+				{
+					case DownloadManager.STATUS_PAUSED:
 
-					return "PENDING";
-				case DownloadManager.STATUS_RUNNING:
+						return "PAUSED";
+					case DownloadManager.STATUS_PENDING:
 
-					return "RUNNING";
-				case DownloadManager.STATUS_SUCCESSFUL:
+						return "PENDING";
+					case DownloadManager.STATUS_RUNNING:
 
-					return "SUCCESS";
+						return "RUNNING";
+					case DownloadManager.STATUS_SUCCESSFUL:
+
+						return "SUCCESS";
+				}
 			}
-		}
 
-		return "NONE";
+			return "NONE";
+		}
 	}
 
 	/**

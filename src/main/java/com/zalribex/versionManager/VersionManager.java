@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,7 +171,7 @@ public class VersionManager implements IVersionManager{
 				Log.e("updateTime", "remoteModifyTime" + remoteModifyTime + ";lastUpdateVersionTime" + lastUpdateVersionTime);
 				if(remoteModifyTime != lastUpdateVersionTime){
 					versionXml = this.readInputStream(conn.getInputStream());
-					// A blank body keeps the cached XML and the old time.
+					// A blank body or a read error keeps the cached XML and the old time.
 					if(versionXml == null || versionXml.trim().length() <= 0){
 						//如果下载远程更新内容为空，那么尽量采用最后成功下载的数据。
 						versionXml = this.getVersionXml();
@@ -179,6 +180,9 @@ public class VersionManager implements IVersionManager{
 						lastUpdateVersionTime = remoteModifyTime;
 						updatedFromRemote = true;
 					}
+				}
+				else{
+					conn.getInputStream().close();
 				}
 			} catch (IOException e) {
 				Log.d(TAG , e.getMessage(), e);
@@ -294,20 +298,21 @@ public class VersionManager implements IVersionManager{
 	 * 读取整个输入流为字符串，读取结束后关闭输入流
 	 */
 	public String readInputStream(InputStream inStream){
-		  // The stream is closed in every case. On a read error, the text read so far is returned.
+		  // The stream is closed in every case. On a read error, null is returned.
 		  if(inStream == null)return null;
 		  String charset = System.getProperty("file.encoding");
 		  Log.d(TAG , "encoding:" + charset);
-		  StringBuilder sb = new StringBuilder();
+		  ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		  byte[] buf = new byte[2048]; 
 			try {
 				int len;
 				while((len = inStream.read(buf)) != -1){
-					sb.append(new String(buf , 0 , len));
+					sb.write(buf , 0 , len);
 				}
 				Log.d(TAG , sb.toString());
 			} catch (IOException e) {
 				Log.d(TAG , e.getMessage() , e);
+				return null;
 			} finally{
 				try {
 					inStream.close();

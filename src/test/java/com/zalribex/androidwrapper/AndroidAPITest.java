@@ -3,9 +3,11 @@ package com.zalribex.androidwrapper;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,13 +51,34 @@ public class AndroidAPITest {
         shadowOf(installer).setSessionSucceeds(session);
         Intent result = shadowOf(unity.getApplication()).getNextStartedActivity();
         assertEquals(AndroidAPI.PACKAGE_INSTALLED_ACTION, result.getAction());
+        assertEquals(unity.getClass().getName(), result.getComponent().getClassName());
+        // The installer adds its status to the committed intent, e.g. when the user must confirm.
+        PendingIntent.getActivity(unity, 0, result, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
+                .send(unity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION));
+        Intent pending = shadowOf(unity.getApplication()).getNextStartedActivity();
+        assertEquals(PackageInstaller.STATUS_PENDING_USER_ACTION, pending.getIntExtra(PackageInstaller.EXTRA_STATUS, -1));
     }
 
     @Test
-    public void installApkNewGrantsAFileProviderUri() throws Exception {
+    public void installerIntentsGrantAFileProviderUri() throws Exception {
         AndroidAPI.InstallApkNew(apk().getPath());
         Intent install = shadowOf(unity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertFileProviderGrant(install);
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            AndroidAPI.InstallApk(apk().getPath());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent view = shadowOf(unity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertFileProviderGrant(view);
+    }
+
+    private static void assertFileProviderGrant(Intent install) {
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.zalribex.pdk3D.fileProvider", install.getData().getAuthority());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);

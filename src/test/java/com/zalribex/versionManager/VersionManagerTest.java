@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,7 @@ public class VersionManagerTest {
     private HttpServer server;
     private volatile String body;
     private volatile String lastModified = "Tue, 01 Dec 2026 08:00:00 GMT";
+    private volatile boolean cutOff;
 
     private static String app(String pkg, String apkType, int versionCode) {
         return "<app><version>1." + versionCode + "</version><downloadURL>http://127.0.0.1/" + pkg + ".apk</downloadURL>"
@@ -56,6 +58,13 @@ public class VersionManagerTest {
         server.createContext("/version.xml", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Last-Modified", lastModified);
+            if (cutOff) {
+                // The connection drops halfway through the body.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(bytes, 0, bytes.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -111,6 +120,12 @@ public class VersionManagerTest {
         body = "   ";
         lastModified = "Thu, 03 Dec 2026 08:00:00 GMT";
         assertEquals(21, new VersionManager(unity, url()).getRemoteVersionInfo("com.game.b").getVersionCode());
+
+        body = versions(app("com.game.b", "1", 22), app("com.game.a", "1", 11));
+        cutOff = true;
+        assertEquals(21, new VersionManager(unity, url()).getRemoteVersionInfo("com.game.b").getVersionCode());
+        cutOff = false;
+        assertEquals(22, new VersionManager(unity, url()).getRemoteVersionInfo("com.game.b").getVersionCode());
 
         server.stop(0);
         assertEquals(VersionManager.UPDATE_SUGGEST, new VersionManager(unity, url()).checkVersionCode("com.game.b"));

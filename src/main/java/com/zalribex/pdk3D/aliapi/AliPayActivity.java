@@ -53,6 +53,11 @@ public class AliPayActivity extends Activity {
             // order.
             s_orderInfo = null;
         }
+        else {
+            // A recreated instance has no order; the first instance's pay thread still reports
+            // the result, so this one closes.
+            finish();
+        }
     }
 
     private void requestPay(final String orderInfo) {
