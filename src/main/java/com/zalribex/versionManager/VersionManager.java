@@ -302,14 +302,14 @@ public class VersionManager implements IVersionManager{
 		  if(inStream == null)return null;
 		  String charset = System.getProperty("file.encoding");
 		  Log.d(TAG , "encoding:" + charset);
-		  ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		  ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		  byte[] buf = new byte[2048]; 
 			try {
 				int len;
 				while((len = inStream.read(buf)) != -1){
-					sb.write(buf , 0 , len);
+					bytes.write(buf , 0 , len);
 				}
-				Log.d(TAG , sb.toString());
+				Log.d(TAG , bytes.toString());
 			} catch (IOException e) {
 				Log.d(TAG , e.getMessage() , e);
 				return null;
@@ -321,6 +321,6 @@ public class VersionManager implements IVersionManager{
 				}
 			}
 
-		  return sb.toString();
+		  return bytes.toString();
 	}
 }
