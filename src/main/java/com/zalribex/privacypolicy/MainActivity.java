@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
         Bundle bundle = getAppMetaBundle();
         Resources resources = getResources();
 
-        TextView textPolicyTips = (TextView) findViewById(R.id.text_policy_tips);
+        TextView textPolicyTips = findViewById(R.id.text_policy_tips);
         // Without meta-data, both text views keep their layout defaults.
         if(bundle != null) {
             String uaUrl = bundle.getString("policy-user-agreement-url", "");
@@ -82,14 +82,14 @@ public class MainActivity extends Activity {
         // Set even without meta-data; without it, the anchors are not tappable.
         textPolicyTips.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView textPolicyTitle = (TextView) findViewById(R.id.text_policy_title);
+        TextView textPolicyTitle = findViewById(R.id.text_policy_title);
         if(bundle != null) {
             String companyName = bundle.getString("policy-company-name", "");
             textPolicyTitle.setText(resources.getString(R.string.privacy_policy_title, companyName));
         }
 
-        Button btnAgree = (Button) findViewById(R.id.button_agree);
-        Button btnDisagree = (Button) findViewById(R.id.button_disagree);
+        Button btnAgree = findViewById(R.id.button_agree);
+        Button btnDisagree = findViewById(R.id.button_disagree);
 
         btnAgree.setOnClickListener(v -> {
             // Saves the embedded version, so later launches with the same or a lower version skip
@@ -109,7 +109,6 @@ public class MainActivity extends Activity {
      * Ignoring back leaves the two buttons as the only way out of the dialog.
      */
     @Override public void onBackPressed() {
-        return;
     }
 
     private Intent getLaunchUnityActivityIntent() {
@@ -134,8 +133,7 @@ public class MainActivity extends Activity {
         try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
-            int version = bundle.getInt("policy-version", Integer.MIN_VALUE);
-            return version;
+            return bundle.getInt("policy-version", Integer.MIN_VALUE);
         } catch (Exception e) {
             Log.e("Policy", "get embed version from appinfo failed", e);
             return Integer.MIN_VALUE;
@@ -190,10 +188,9 @@ public class MainActivity extends Activity {
     private Bundle getAppMetaBundle() {
         try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = info.metaData;
             // metaData is null when the manifest declares none; callers check for null before
             // reading it.
-            return bundle;
+            return info.metaData;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -73,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		String packageName = intent.getStringExtra("__bundle__");
 		int __small_icon__ = intent.getIntExtra("__small_icon__", 0);
-		Intent mainIntent = (Intent) context.getPackageManager().getLaunchIntentForPackage(packageName);
+		Intent mainIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 		mainIntent.putExtras(intent);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
