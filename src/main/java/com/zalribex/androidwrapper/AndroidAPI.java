@@ -225,9 +225,9 @@ public class AndroidAPI {
 			// outside the four listed such as a failure, falls through to "NONE".
 			if(cursor.moveToFirst())
 			{
-				int cursor_index = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-				switch(cursor_index)
+				switch(status)
 				{
 					case DownloadManager.STATUS_PAUSED:
 

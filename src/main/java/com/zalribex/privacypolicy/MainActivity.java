@@ -39,13 +39,13 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int agreedVersion = getEmbedPolicyVersion();
+        int embedVersion = getEmbedPolicyVersion();
         // For example, embedded 3 with saved 2 shows the dialog, and agreeing saves 3. Raising the
         // embedded version prompts again. If the meta-data key is absent, both sides are
         // Integer.MIN_VALUE, so the comparison passes and the dialog is skipped.
-        boolean isAgreed = getIsAgreedPolicyVersion(agreedVersion);
+        boolean isAgreed = getIsAgreedPolicyVersion(embedVersion);
 
-        Log.i("Policy", "embed version: " + agreedVersion + ", agreed: " + isAgreed);
+        Log.i("Policy", "embed version: " + embedVersion + ", agreed: " + isAgreed);
 
         if(isAgreed) {
             gotoUnity();
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         btnAgree.setOnClickListener(v -> {
             // Saves the embedded version, so later launches with the same or a lower version skip
             // the dialog.
-            setAgreedPolicyVersion(agreedVersion);
+            setAgreedPolicyVersion(embedVersion);
             gotoUnity();
         });
 

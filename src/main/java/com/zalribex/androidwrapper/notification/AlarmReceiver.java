@@ -72,7 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String message = intent.getStringExtra("Message");
 
 		String packageName = intent.getStringExtra("__bundle__");
-		int __small_icon__ = intent.getIntExtra("__small_icon__", 0);
+		int smallIcon = intent.getIntExtra("__small_icon__", 0);
 		Intent mainIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 		mainIntent.putExtras(intent);
 
@@ -98,7 +98,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		builder.setContentIntent(pendingIntent)
 				.setAutoCancel(true)
 				.setContentTitle(title)
-				.setSmallIcon(__small_icon__)
+				.setSmallIcon(smallIcon)
 				.setContentText(message)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 				.setDefaults(Notification.DEFAULT_ALL);
@@ -118,10 +118,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancel(id);
 		String packageName = intent.getStringExtra("__bundle__");
-		Intent _intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 		// CLEAR_TASK with NEW_TASK discards the existing task and starts the launch activity
 		// fresh. NEW_TASK is needed because the receiver's context is not an activity.
-		_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(_intent);
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(launchIntent);
 	}
 }
