@@ -38,7 +38,7 @@ public class AndroidAPI {
 	public static void InstallApk(String apkPath)
 	{
 		Log.i(TAG, "InstallApk: " + apkPath);
-		if(android.os.Build.VERSION.SDK_INT >= 29)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 		{
 			InstallApkSession(apkPath);
 		}
@@ -107,7 +107,7 @@ public class AndroidAPI {
 			// On API 34 and later the PendingIntent allows background activity starts, so the
 			// status activity can launch while the app is not in front. It is mutable so that the
 			// installer can add the status and the confirmation intent.
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				ActivityOptions options = ActivityOptions.makeBasic();
 				options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
 				pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE, options.toBundle());
@@ -255,7 +255,7 @@ public class AndroidAPI {
 	{
 		// From API 29 the ANDROID_ID from secure settings is returned instead of a hardware
 		// identifier.
-		if(android.os.Build.VERSION.SDK_INT >= 29)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 		{
 			return android.provider.Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		}
@@ -284,7 +284,7 @@ public class AndroidAPI {
 	{
 		// Returns null from API 29 on and when the telephony service is absent; below API 26
 		// getDeviceId is used instead of getMeid.
-		if(android.os.Build.VERSION.SDK_INT >= 29)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 		{
 			return null;
 		}

@@ -82,7 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		PendingIntent pendingIntent;
 		// Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so the newest extras
 		// replace those in an earlier notification's tap intent.
-		if (android.os.Build.VERSION.SDK_INT >= 34)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 		{
 			ActivityOptions options = ActivityOptions.makeBasic();
 			options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);

@@ -47,7 +47,7 @@ public final class NotificationService {
 
 	public static void Test()
 	{
-		NotificationService.CheckOrCreatNotificationChannel("test-noti", "测试通知渠道", 4);
+		NotificationService.CheckOrCreatNotificationChannel("test-noti", "测试通知渠道", NotificationManager.IMPORTANCE_HIGH);
 		NotificationService.SetNotification("test-noti", 0, "test", "测试通知标题", "测试通知内容", "someTicker", 5000, 0);
 	}
 
@@ -79,7 +79,7 @@ public final class NotificationService {
 		// From API 23, setAndAllowWhileIdle lets the alarm fire during Doze, though not at an
 		// exact time; older versions use setExact. RTC_WAKEUP means wall-clock time and wakes the
 		// device.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
 					System.currentTimeMillis() + delay_millisecond,
 					PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
@@ -100,7 +100,7 @@ public final class NotificationService {
 		am.setRepeating(AlarmManager.RTC_WAKEUP,
 				System.currentTimeMillis() + delay_millisecond,
 				interval_millisecond,
-				PendingIntent.getBroadcast(activity, id, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.getBroadcast(activity, id, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	private static Intent makeNotificationIntent(Context context, int id, Map<String, String> extra_data) {
@@ -150,6 +150,6 @@ public final class NotificationService {
 		Intent intent = new Intent(activity, AlarmReceiver.class);
 		// PendingIntent matching ignores extras, so this bare intent with the same component and
 		// request code finds the alarm set for id. A notification already shown stays visible.
-		am.cancel(PendingIntent.getBroadcast(activity, id, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+		am.cancel(PendingIntent.getBroadcast(activity, id, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 }
