@@ -309,7 +309,9 @@ public class VersionManager implements IVersionManager{
 				while((len = inStream.read(buf)) != -1){
 					bytes.write(buf , 0 , len);
 				}
-				Log.d(TAG , bytes.toString());
+				String text = bytes.toString();
+				Log.d(TAG , text);
+				return text;
 			} catch (IOException e) {
 				Log.d(TAG , e.getMessage() , e);
 				return null;
@@ -320,7 +322,5 @@ public class VersionManager implements IVersionManager{
 					Log.d(TAG , e.getMessage() , e);
 				}
 			}
-
-		  return bytes.toString();
 	}
 }
